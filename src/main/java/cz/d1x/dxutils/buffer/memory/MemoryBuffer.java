@@ -37,14 +37,20 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
     @Override
     public void put(K key, Collection<V> values) {
         // A read lock is tried first so appends to an existing key do not block other readers of
-        // the map.
-        Locked<List<V>> value = valuesMap.readWithReturn(map -> map.get(key));
+        // the map. The values are written while the map lock is held, so a concurrent clear or
+        // remove cannot take the key's list out of the map in between.
+        Locked<List<V>> value = valuesMap.readWithReturn(map -> {
+            Locked<List<V>> current = map.get(key);
+            if (current != null) {
+                // write new values to the list
+                current.write(v -> v.addAll(values));
+            }
+            return current;
+        });
         if (value == null) {
-            // add new empty list
-            value = valuesMap.writeWithReturn(map -> map.computeIfAbsent(key, k -> newValuesList()));
+            // add new list with the values
+            valuesMap.write(map -> map.computeIfAbsent(key, k -> newValuesList()).write(v -> v.addAll(values)));
         }
-        // write new values to the list
-        value.write(v -> v.addAll(values));
         // any value that invokes flush will flush the key
         if (values.stream().anyMatch(Bufferable::invokesFlush)) {
             flush(key);
@@ -229,9 +235,9 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
     }
 
     private void returnValuesToMap(K key, List<V> values) {
-        valuesMap.read(map -> {
-            // hold read lock until the end of method to make sure the value will not be replaced
-            Locked<List<V>> actualValue = map.get(key);
+        valuesMap.write(map -> {
+            // hold write lock until the end of method; the key may have been removed meanwhile
+            Locked<List<V>> actualValue = map.computeIfAbsent(key, k -> newValuesList());
             actualValue.write(v -> {
                 // preserve values received while flushing
                 List<V> actualValues = new ArrayList<>(v);

@@ -100,6 +100,38 @@ class MemoryBufferTest {
     }
 
     @Test
+    void failedFlushReturnsValuesToAKeyRemovedDuringTheFlush() {
+        List<MemoryBuffer<String, Item>> holder = new ArrayList<>();
+        MemoryBuffer<String, Item> buffer = new MemoryBufferBuilder<String, Item>((key, values) -> {
+            holder.get(0).removeWithoutFlush(key);
+            return false;
+        }).build();
+        holder.add(buffer);
+        buffer.put("a", item("1"), item("2"));
+        assertFalse(buffer.flush());
+        assertEquals(Arrays.asList("1", "2"), texts(buffer.clearWithoutFlush().get("a")));
+    }
+
+    @Test
+    void putDuringClearIsNotLost() throws InterruptedException {
+        List<Item> flushedItems = Collections.synchronizedList(new ArrayList<>());
+        MemoryBuffer<String, Item> buffer = new MemoryBufferBuilder<String, Item>((key, values) -> flushedItems.addAll(values)).build();
+        Thread clearing = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                buffer.clear();
+            }
+        });
+        clearing.start();
+        for (int i = 0; i < 100000; i++) {
+            buffer.put("a", item("1"));
+        }
+        clearing.interrupt();
+        clearing.join();
+        buffer.clear();
+        assertEquals(100000, flushedItems.size());
+    }
+
+    @Test
     void removesWithoutFlushAndReturnsTheValues() {
         MemoryBuffer<String, Item> buffer = new MemoryBufferBuilder<>(recording(true)).build();
         buffer.put("a", item("1"), item("2"));
