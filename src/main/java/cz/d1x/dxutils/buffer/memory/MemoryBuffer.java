@@ -161,7 +161,7 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
         return removedValues;
     }
 
-    private boolean flushData(K key, Locked<List<V>> value, AtomicBoolean failed) {
+    private boolean flushData(K key, Locked<List<V>> value, AtomicBoolean allFlushesOk) {
         // call is executed inside write lock if the map could be modified
         if (value == null) {
             //nothing to do - the map was cleared
@@ -190,7 +190,7 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
                     // Also runs when flushKey throws, so the failure is recorded before the
                     // exception propagates.
                     if (!flushed) {
-                        failed.set(false);
+                        allFlushesOk.set(false);
                     }
                 }
             });
@@ -211,7 +211,7 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
                 if (!flushed) {
                     // return list back to the map if flushed data still exist
                     returnValuesToMap(key, valuesToFlush);
-                    failed.set(false);
+                    allFlushesOk.set(false);
                 }
             }
         }
