@@ -217,11 +217,11 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
         }
     }
 
-    private Collection<K> resolveKeys(Collection<K> keysParam, Map<K, Locked<List<V>>> valuesMap) {
+    private Collection<K> resolveKeys(Collection<K> keysParam, Map<K, Locked<List<V>>> map) {
         // if no keys were passed, flush them all
         if (keysParam == null) {
             // Copied because removeKeys removes entries from this map while iterating the keys.
-            keysParam = new HashSet<>(valuesMap.keySet());
+            keysParam = new HashSet<>(map.keySet());
         }
         return keysParam;
     }
