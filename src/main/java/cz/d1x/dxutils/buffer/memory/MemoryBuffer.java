@@ -196,7 +196,7 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
             });
         } else {
             // flush outside of the locked method
-            // copy values to be flushed and clear entried buffer
+            // copy values to be flushed and clear the key's buffer
             List<V> valuesToFlush = copyValuesAndClear(value);
             if (valuesToFlush.isEmpty()) {
                 //nothing to do - the map was cleared
