@@ -69,8 +69,7 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
         // is added or removed during the pass.
         valuesMap.read(map -> map.keySet().forEach(key -> {
             Locked<List<V>> value = map.get(key);
-            int size = value.readWithReturn(List::size);
-            sizes.put(key, size);
+            sizes.put(key, value.readWithReturn(List::size));
         }));
         return sizes;
     }
